@@ -50,10 +50,11 @@ public class SampleListFragment extends ListFragment {
                         MainActivity.textViewTitle.setTextColor(getResources().getColor(R.color.white));
                         MainActivity.textViewSubTitle.setTextColor(getResources().getColor(R.color.background_cloud));
                         MainActivity.textViewTitleAbove.setTextColor(getResources().getColor(R.color.background_cloud));
+                    } else {
+                        MainActivity.textViewTitle.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
+                        MainActivity.textViewSubTitle.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
+                        MainActivity.textViewTitleAbove.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
                     }
-                    MainActivity.textViewTitle.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
-                    MainActivity.textViewSubTitle.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
-                    MainActivity.textViewTitleAbove.setTextColor(getResources().getColor(adapter.getItem(i).getTextColor()));
                 }else{
                     MainActivity.textViewTitleAbove.setTextColor(Color.parseColor("#4A4A4A"));
                     MainActivity.textViewSubTitle.setTextColor(Color.parseColor("#FFFFFF"));

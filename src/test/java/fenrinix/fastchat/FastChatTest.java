@@ -73,7 +73,9 @@ public class FastChatTest {
     @Test
     public void a2_seenOnboardingRoutesByPro() {
         RegisterUtils.setOnBoardingShow(app, false);
-        assertEquals(SubscriptionPlanActivity.class.getName(), started(launch(OnboardingActivity.class)));
+        OnboardingActivity onboarding = launch(OnboardingActivity.class);
+        assertEquals(SubscriptionPlanActivity.class.getName(), started(onboarding));
+        assertTrue(onboarding.isFinishing());
         RegisterUtils.setHasPro(app, true);
         assertEquals(MainActivity.class.getName(), started(launch(OnboardingActivity.class)));
     }

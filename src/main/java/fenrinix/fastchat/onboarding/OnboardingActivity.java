@@ -36,6 +36,8 @@ public class OnboardingActivity extends AppCompatActivity {
             } else {
                 startActivity(new Intent(this, MainActivity.class));
             }
+            finish();
+            return;
         }
 
         viewPager = (ViewPager) findViewById(R.id.onboardingViewPager);

@@ -184,6 +184,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
             if (value == null) {
                 userLanguagesPatternFilename = null;
                 userLanguages = null;
+                invalidate();
             } else if (value instanceof String) {
                 setCustomRecognitionLanguages((String)value);
             } else {
@@ -312,6 +313,10 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                             if (recognizer != null)
                                 recognizer.close();
 
+                            // The counter is read before the new recognizer is built, so an
+                            // invalidation during the build leaves it stale: its results are
+                            // skipped and it is rebuilt.
+                            int counter = TextCaptureService.this.invalidateCounter;
                             recognizer = createRecognitionManager(
                                     languages,
                                     userLanguagesPatternFilename,
@@ -320,9 +325,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                                     0,
                                     findTextExtendedOptions);
 
-                            // The counter is copied only after the new recognizer exists, so
-                            // results from it can later be checked against newer invalidations.
-                            this.invalidateCounter = TextCaptureService.this.invalidateCounter;
+                            this.invalidateCounter = counter;
                         }
 
                         // Double-checked creation under the service lock, because all workers
@@ -505,6 +508,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                             if (recognizer != null)
                                 recognizer.close();
 
+                            int counter = TextCaptureService.this.invalidateCounter;
                             recognizer = createRecognitionManager(
                                     languages,
                                     userLanguagesPatternFilename,
@@ -513,7 +517,7 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
                                     0,
                                     findTextExtendedOptions);
 
-                            this.invalidateCounter = TextCaptureService.this.invalidateCounter;
+                            this.invalidateCounter = counter;
                         }
 
                         // Wait and get the next available image.
@@ -971,6 +975,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
 
         void release() {
             rgbaAllocation.destroy();
+            yuvAllocation.destroy();
+            scriptIntrinsicYuvToRGB.destroy();
         }
     }
 }

@@ -152,6 +152,23 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
+    public void t5_settingsChangedWhileRecognizerIsBuiltRebuildIt() throws Exception {
+        service = create(new MocrEngine(context) {
+            @Override
+            public RecognitionManager createRecognitionManager(Set<RecognitionLanguage> languages, String patterns,
+                    Set<IRecognitionLanguage> userLanguages, boolean verticalCJK, int flags, int options) {
+                recognizers.add(new Object[] {patterns});
+                if (recognizers.size() == 1)
+                    service.getExtendedSettings().setNamedProperty("CustomRecognitionLanguages", "my.rom\nA:1");
+                return super.createRecognitionManager(languages, patterns, userLanguages, verticalCJK, flags, options);
+            }
+        });
+        run(1, "Rebuilt");
+        assertEquals(2, recognizers.size());
+        assertEquals("my", recognizers.get(1)[0]);
+    }
+
+    @Test
     public void t6_customLanguagesConfig() throws Exception {
         String[][] wrong = {{"p.rom", "Wrong language config: no language selected or rom file presented"},
                 {"p.txt\nA:1", "Wrong patterns file name"},
