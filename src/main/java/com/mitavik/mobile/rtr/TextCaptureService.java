@@ -268,8 +268,8 @@ class TextCaptureService extends RecognitionService implements ITextCaptureServi
         private int dY = 0;
         private int invalidateCounter = 0;
 
-        Worker(int frame) {
-            super(frame);
+        Worker(int index) {
+            super(index);
         }
 
 
