@@ -26,12 +26,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        relativeLayoutCallAndSMS = (RelativeLayout) findViewById(R.id.relativeLayoutCallAndSMS);
-        buttonMore = (Button) findViewById(R.id.buttonMore);
-        textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-        textViewSubTitle = (TextView) findViewById(R.id.textViewSubTitle);
-        textViewTitleAbove = (TextView) findViewById(R.id.textViewTitleAbove);
+        scrollView = findViewById(R.id.scrollView);
+        relativeLayoutCallAndSMS = findViewById(R.id.relativeLayoutCallAndSMS);
+        buttonMore = findViewById(R.id.buttonMore);
+        textViewTitle = findViewById(R.id.textViewTitle);
+        textViewSubTitle = findViewById(R.id.textViewSubTitle);
+        textViewTitleAbove = findViewById(R.id.textViewTitleAbove);
 
         menu = new SlidingMenu(this, SlidingMenu.SLIDING_CONTENT);
         menu.setMenu(R.layout.menu_frame);

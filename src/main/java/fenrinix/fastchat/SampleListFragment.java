@@ -17,8 +17,7 @@ public class SampleListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list, null);
-        return view;
+        return inflater.inflate(R.layout.list, null);
     }
 
     @Override
@@ -79,10 +78,10 @@ public class SampleListFragment extends ListFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row, null);
             }
 
-            CircleImageView icon = (CircleImageView) convertView.findViewById(R.id.background_image);
+            CircleImageView icon = convertView.findViewById(R.id.background_image);
             icon.setImageResource(getItem(position).iconRes);
 
-            TextView title = (TextView) convertView.findViewById(R.id.row_title);
+            TextView title = convertView.findViewById(R.id.row_title);
             title.setText(getItem(position).tag);
             return convertView;
         }

@@ -18,7 +18,7 @@ public class SlidingMenu extends LinearLayout {
     // Attaches over the activity's content view (SLIDING_CONTENT, the one style this stand-in has).
     public SlidingMenu(Activity activity, int slideStyle) {
         super(activity);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         View above = content.getChildAt(0);
         content.removeView(above);
         addView(above, new LayoutParams(getResources().getDisplayMetrics().widthPixels, LayoutParams.MATCH_PARENT));

@@ -40,8 +40,8 @@ public class OnboardingActivity extends AppCompatActivity {
             return;
         }
 
-        viewPager = (ViewPager) findViewById(R.id.onboardingViewPager);
-        linearLayoutDots = (LinearLayout) findViewById(R.id.onboardingDots);
+        viewPager = findViewById(R.id.onboardingViewPager);
+        linearLayoutDots = findViewById(R.id.onboardingDots);
 
         sliderAdapter = new SliderAdapter(this);
 

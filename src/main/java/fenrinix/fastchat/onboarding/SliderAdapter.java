@@ -50,7 +50,7 @@ public class SliderAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
-        return view == (RelativeLayout) o;
+        return view == o;
     }
 
     @NonNull
@@ -60,9 +60,9 @@ public class SliderAdapter extends PagerAdapter {
         layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.slide_layout,container,false);
 
-        TextView slideHeading = (TextView)view.findViewById(R.id.slideLayoutTextViewHeading);
-        TextView slideContent = (TextView)view.findViewById(R.id.slideLayoutTextViewContent);
-        GIFView gifView = (GIFView) view.findViewById(R.id.slideLayoutGifPlayer);
+        TextView slideHeading = view.findViewById(R.id.slideLayoutTextViewHeading);
+        TextView slideContent = view.findViewById(R.id.slideLayoutTextViewContent);
+        GIFView gifView = view.findViewById(R.id.slideLayoutGifPlayer);
         gifView.setGifResource(slide_gifs[position]);
 
 
