@@ -49,7 +49,7 @@ public class FastChatTest {
     }
 
     @Test
-    public void a1_firstLaunchShowsFourSlidesThenReadyOpensMain() {
+    public void firstLaunchShowsFourSlidesThenReadyOpensMain() {
         OnboardingActivity activity = launch(OnboardingActivity.class);
         ViewPager pager = activity.findViewById(R.id.onboardingViewPager);
         LinearLayout dots = activity.findViewById(R.id.onboardingDots);
@@ -71,7 +71,7 @@ public class FastChatTest {
     }
 
     @Test
-    public void a2_seenOnboardingRoutesByPro() {
+    public void seenOnboardingRoutesByPro() {
         RegisterUtils.setOnBoardingShow(app, false);
         OnboardingActivity onboarding = launch(OnboardingActivity.class);
         assertEquals(SubscriptionPlanActivity.class.getName(), started(onboarding));
@@ -81,7 +81,7 @@ public class FastChatTest {
     }
 
     @Test
-    public void a3_plansGoThroughBillingAndPurchaseGivesPro() {
+    public void plansGoThroughBillingAndPurchaseGivesPro() {
         SubscriptionPlanActivity activity = launch(SubscriptionPlanActivity.class);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("In-app billing service is unavailable"));
         activity.findViewById(R.id.buttonMonth1).performClick();
@@ -98,13 +98,13 @@ public class FastChatTest {
     }
 
     @Test
-    public void a3_proUserGoesStraightToMain() {
+    public void proUserGoesStraightToMain() {
         RegisterUtils.setHasPro(app, true);
         assertEquals(MainActivity.class.getName(), started(launch(SubscriptionPlanActivity.class)));
     }
 
     @Test
-    public void a4_menuPicksBackgrounds() {
+    public void menuPicksBackgrounds() {
         MainActivity activity = launch(MainActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
         assertFalse(list.isShown());
@@ -131,7 +131,7 @@ public class FastChatTest {
     }
 
     @Test
-    public void a5_updateCountBroadcastShowsToast() {
+    public void updateCountBroadcastShowsToast() {
         app.sendBroadcast(new Intent(app, UpdateCount.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Updated!", ShadowToast.getTextOfLatestToast());

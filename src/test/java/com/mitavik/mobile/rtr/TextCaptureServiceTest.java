@@ -95,7 +95,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t1_capturesLinesWithRisingStatus() throws Exception {
+    public void capturesLinesWithRisingStatus() throws Exception {
         run(5, "QUICK BROWN FOX", "jumps over lazy dogs");
         assertTrue(statuses.contains(Tentative) && statuses.contains(Stable));
         TextLine[] last = lines.get(4);
@@ -106,7 +106,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t2_mergingOffReportsEachFrameTentative() throws Exception {
+    public void mergingOffReportsEachFrameTentative() throws Exception {
         service.getExtendedSettings().setFrameMergingEnabled(false);
         run(3, "Plain frames");
         assertEquals(nCopies(statuses.size(), Tentative), statuses);
@@ -114,7 +114,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t3_dictionaryGivesUpperCasedSegmentsWithColours() throws Exception {
+    public void dictionaryGivesUpperCasedSegmentsWithColours() throws Exception {
         service.setTranslationDictionary("English-German.dict");
         run(1, "open door now");
         TextLine[] found = lines.get(0);
@@ -128,7 +128,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t4_recognitionOffReportsNotReadyAtMostEvery300ms() throws Exception {
+    public void recognitionOffReportsNotReadyAtMostEvery300ms() throws Exception {
         service.getExtendedSettings().setRecognitionEnabled(false);
         long end = System.currentTimeMillis() + 1500;
         run(() -> System.currentTimeMillis() > end, "Not read");
@@ -138,7 +138,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t5_languagesRebuildRecognizerAndEmptySetIsRefused() throws Exception {
+    public void languagesRebuildRecognizerAndEmptySetIsRefused() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> service.setRecognitionLanguage());
         service.start(Nv21Frames.WIDTH, Nv21Frames.HEIGHT, 0, null);
         feed(() -> statuses.size() >= 1, "Languages");
@@ -152,7 +152,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t5_settingsChangedWhileRecognizerIsBuiltRebuildIt() throws Exception {
+    public void settingsChangedWhileRecognizerIsBuiltRebuildIt() throws Exception {
         service = create(new MocrEngine(context) {
             @Override
             public RecognitionManager createRecognitionManager(Set<RecognitionLanguage> languages, String patterns,
@@ -169,7 +169,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t6_customLanguagesConfig() throws Exception {
+    public void customLanguagesConfig() throws Exception {
         String[][] wrong = {{"p.rom", "Wrong language config: no language selected or rom file presented"},
                 {"p.txt\nA:1", "Wrong patterns file name"},
                 {"p.rom\nA:1\nB", "Wrong numbers of tokens in language described in line 2"},
@@ -192,7 +192,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t7_switchesTurnOffAndOn() throws Exception {
+    public void switchesTurnOffAndOn() throws Exception {
         ITextCaptureService.ExtendedSettings settings = service.getExtendedSettings();
         settings.setCJKVerticalTextEnabled(false);
         settings.setFrameMergingEnabled(false);
@@ -205,7 +205,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t8_surfaceGetsWriterAndResultsOnWorkerThread() throws Exception {
+    public void surfaceGetsWriterAndResultsOnWorkerThread() throws Exception {
         service.setSurface(new Surface(new SurfaceTexture(0)));
         service.start(Nv21Frames.WIDTH, Nv21Frames.HEIGHT, 0, null);
         assertNotNull(ReflectionHelpers.getField(service, "writer"));
@@ -217,7 +217,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t9_licenceRefusedAtLoadAndDuringRecognition() throws Exception {
+    public void licenceRefusedAtLoadAndDuringRecognition() throws Exception {
         assertThrows(Engine.LicenseException.class, () -> Engine.load(context, "license.key"));
         service = create(new MocrEngine(context) {
             @Override
@@ -232,7 +232,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t9_recognitionErrorsReachCallback() throws Exception {
+    public void recognitionErrorsReachCallback() throws Exception {
         service.start(Nv21Frames.WIDTH * 2, Nv21Frames.HEIGHT, 0, null);
         feed(() -> false, "Frame too small");
         service.stop();
@@ -244,7 +244,7 @@ public class TextCaptureServiceTest implements ITextCaptureService.Callback {
     }
 
     @Test
-    public void t10_debugFramesSavedWithInfo() throws Exception {
+    public void debugFramesSavedWithInfo() throws Exception {
         ITextCaptureService.ExtendedSettings settings = service.getExtendedSettings();
         assertThrows(IllegalArgumentException.class, () -> settings.setNamedProperty("NoSuchProperty", 1));
         File dir = folder.newFolder();
